@@ -67,10 +67,10 @@ public class Printer {
     private int _fontID;
     private int _fontSizeMax;
 
-    private final int _msgConnect = 0;
-    private final int _msgClose = 1;
-    private final int _msgWait = 2;
-    private final int _msgError = 3;
+    static final int _msgConnect = 0;
+    static final int _msgClose = 1;
+    static final int _msgWait = 2;
+    static final int _msgError = 3;
 
     public Printer(Handler mHandler) {
 
@@ -710,7 +710,7 @@ public class Printer {
 
     public void send_str(String str) {
         try {
-            CountBTData += str.getBytes("").length;
+            CountBTData += str.getBytes("GBK").length;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -718,7 +718,7 @@ public class Printer {
             MessageError = "\u6253\u5370\u673a\u7f13\u5b58\u6ea2\u51fa";
             return;
         }
-        wfComm.sendMsg(str, "");
+        wfComm.sendMsg(str, "GBK");
     }
 
     // sends the data in 1024-byte chunks with a pause after each
