@@ -25,11 +25,11 @@ public class Printer {
     public static final String BarcodeCODE93 = "93";
     public static final String BarcodeCODE128 = "128";
     public static final String BarcodeCODABAR = "CODABAR";
-    public static final String BarcodeEAN8 = "";
-    public static final String BarcodeEAN13 = "";
+    public static final String BarcodeEAN8 = "EAN8";
+    public static final String BarcodeEAN13 = "EAN13";
     public static final String BarcodeUPCA = "UPCA";
     public static final String BarcodeUPCE = "UPCE";
-    public static final String BarcodeITF = "";
+    public static final String BarcodeITF = "I2OF5";
 
     public static final String BarcodeQRCODE = "QRCODE";
     public static final String BarcodePDF417 = "PDF417";
@@ -104,7 +104,7 @@ public class Printer {
     public void page_creat(double width, double height, int count) {
         MessageError = "";
         CountBTData = 0;
-        send_str(String.format("", (int) (height * 8.0), count));
+        send_str(String.format("! 0 200 200 %d %d\r\n", (int) (height * 8.0), count));
         send_str(String.format("PAGE-WIDTH %d\r\n", (int) (width * 8.0)));
     }
 
@@ -180,7 +180,7 @@ public class Printer {
 
         if (_fontID < 0)    // use default font (device's font)
         {
-            if (rotate > 0) str = "";
+            if (rotate > 0) str = "V";
             else str = "";
 
             Bitmap bmp = get_text_image(fontSize, text);
@@ -188,7 +188,7 @@ public class Printer {
             int bmpHeight = bmp.getHeight();
 
             int bw = (bmpWidth + 7) / 8;
-            send_str(String.format("", str, bw, bmpHeight, (int) (x * 8), (int) (y * 8)));
+            send_str(String.format("%sCG %d %d %d %d", str, bw, bmpHeight, (int) (x * 8), (int) (y * 8)));
 
             send_byte((byte) 0x20);
 
@@ -220,7 +220,7 @@ public class Printer {
             else if (_fontID == 55) size = (fontSize - 8) / 16;
             send_str(String.format("SETMAG %d %d\r\n", size, size));
 
-            String temp = String.format("", str, _fontID, 0, (int) (x * 8), (int) (y * 8), text);
+            String temp = String.format("TEXT%s %d %d %d %d %s\r\n", str, _fontID, 0, (int) (x * 8), (int) (y * 8), text);
             send_str(temp);
 
             send_str(String.format("SETMAG %d %d\r\n", 0, 0));
@@ -236,7 +236,7 @@ public class Printer {
 
         if (_fontID < 0)    // use default font (device's font)
         {
-            if (rotate > 0) str = "";
+            if (rotate > 0) str = "V";
             else str = "";
 
             Bitmap bmp = get_text_image((int) (fontSize * 2.5), text, underLine);
@@ -244,7 +244,7 @@ public class Printer {
             int bmpHeight = bmp.getHeight();
 
             int bw = (bmpWidth + 7) / 8;
-            send_str(String.format("", str, bw, bmpHeight, x, y));
+            send_str(String.format("%sCG %d %d %d %d", str, bw, bmpHeight, x, y));
 
             send_byte((byte) 0x20);
 
@@ -276,7 +276,7 @@ public class Printer {
             else if (_fontID == 55) size = (fontSize - 8) / 16;
             send_str(String.format("SETMAG %d %d\r\n", size, size));
 
-            String temp = String.format("", str, _fontID, 0, x, y, text);
+            String temp = String.format("TEXT%s %d %d %d %d %s\r\n", str, _fontID, 0, x, y, text);
             send_str(temp);
 
             if (reverse) {
@@ -295,7 +295,7 @@ public class Printer {
         else if (rotate == 180) str = "180";
         else if (rotate == 270) str = "270";
 
-        if (rotate > 0) str = "";
+        if (rotate > 0) str = "V";
         else str = "";
 
         Bitmap bmp = get_text_image(fontSize, text);
@@ -305,7 +305,7 @@ public class Printer {
         int bmpHeight = bmp.getHeight();
 
         int bw = (bmpWidth + 7) / 8;
-        send_str(String.format("", str, bw, bmpHeight, (int) (x * 8), (int) (y * 8)));
+        send_str(String.format("%sCG %d %d %d %d", str, bw, bmpHeight, (int) (x * 8), (int) (y * 8)));
 
         send_byte((byte) 0x20);
         byte[] buf = new byte[bw * bmpHeight + 1];
@@ -345,7 +345,7 @@ public class Printer {
         int[] RowData = new int[bmpWidth * bmpHeight];
         bmp.getPixels(RowData, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
 
-        send_str(String.format("", bw, bmpHeight, (int) (x * 8), (int) (y * 8)));
+        send_str(String.format("CG %d %d %d %d", bw, bmpHeight, (int) (x * 8), (int) (y * 8)));
         send_byte((byte) 0x20);
 
         byte[] buf = new byte[bw * bmpHeight + 1];
@@ -373,10 +373,10 @@ public class Printer {
     public void draw_barcode1d(double x, double y, String type, int width, int height, String text,
                                boolean rotate) {
         String str;
-        if (rotate) str = "";
+        if (rotate) str = "V";
         else str = "";
 
-        String temp = String.format("", str, type, width, height, (int) (x * 8), (int) (y * 8), text);
+        String temp = String.format("%sBARCODE %s %d 1 %d %d %d %s\r\n", str, type, width, height, (int) (x * 8), (int) (y * 8), text);
         send_str(temp);
     }
 
@@ -386,22 +386,22 @@ public class Printer {
         if (pointHeight > 6) pointHeight = 6;
 
         String str;
-        if (rotate) str = "";
+        if (rotate) str = "V";
         else str = "";
-        String temp = String.format("", str, (int) (x * 8), (int) (y * 8), pointWidth, pointHeight, columns,
+        String temp = String.format("%sBARCODE PDF-417 %d %d XD %d YD %d C %d S %d\r\n", str, (int) (x * 8), (int) (y * 8), pointWidth, pointHeight, columns,
                 levelError);
         send_str(temp);
         send_str(text);
-        send_str("");
+        send_str("\r\nENDPDF\r\n");
     }
 
     public void draw_barcode_QRcode(double x, double y, int pointSize, String text, boolean rotate) {
         if (pointSize > 10) pointSize = 10;
 
         String str;
-        if (rotate) str = "";
+        if (rotate) str = "V";
         else str = "";
-        String temp = String.format("", str, (int) (x * 8), (int) (y * 8), 2, pointSize, text);
+        String temp = String.format("%sBARCODE QR %d %d M %d U %d\r\nMA,%s\r\nENDQR\r\n", str, (int) (x * 8), (int) (y * 8), 2, pointSize, text);
         send_str(temp);
     }
 
@@ -411,13 +411,13 @@ public class Printer {
     public void draw_bitmap(double x, double y, Bitmap bmpSrc, boolean rotate) {
         if (bmpSrc.getWidth() > 575) return;
         String str = "";
-        if (rotate) str = "";
+        if (rotate) str = "V";
 
         Bitmap bmp = bitmap_converter(bmpSrc);
 
         int bw = bmp.getWidth() / 8;
         int height = bmp.getHeight();
-        send_str(String.format("", str, bw, height, (int) (x * 8), (int) (y * 8)));
+        send_str(String.format("%sCG %d %d %d %d", str, bw, height, (int) (x * 8), (int) (y * 8)));
         send_byte((byte) 0x20);
 
         byte[] buf = new byte[bw * height + 1];
@@ -438,13 +438,13 @@ public class Printer {
     public void draw_2bitmap(double x, double y, Bitmap bmpSrc, boolean rotate) {
         if (bmpSrc.getWidth() > 575) return;
         String str = "";
-        if (rotate) str = "";
+        if (rotate) str = "V";
 
         bitmap_converter(bmpSrc);
 
         int bw = bmpSrc.getWidth() / 8;
         int height = bmpSrc.getHeight();
-        send_str(String.format("", str, bw, height, (int) (x * 8), (int) (y * 8)));
+        send_str(String.format("%sCG %d %d %d %d", str, bw, height, (int) (x * 8), (int) (y * 8)));
         send_byte((byte) 0x20);
 
         byte[] buf = new byte[bw * height + 1];
@@ -466,12 +466,12 @@ public class Printer {
     public void draw_bitmap_eg(double x, double y, Bitmap bmpSrc, boolean rotate) {
         if (bmpSrc.getWidth() > 575) return;
         String str = "";
-        if (rotate) str = "";
+        if (rotate) str = "V";
 
         Bitmap bmp = bitmap_converter(bmpSrc);
         int bw = bmp.getWidth() / 8;
         int height = bmp.getHeight();
-        send_str(String.format("", str, bw, height, (int) (x * 8), (int) (y * 8)));
+        send_str(String.format("%sEG %d %d %d %d", str, bw, height, (int) (x * 8), (int) (y * 8)));
         send_byte((byte) 0x20);
 
         byte[] buf = new byte[bw * height + 1];
@@ -527,11 +527,11 @@ public class Printer {
     }
 
     public void goto_mark_label() {
-        send_byte(new byte[]{});
+        send_byte(new byte[]{0x1d, 0x0c});
     }
 
     public void print_self() {
-        send_byte(new byte[]{});
+        send_byte(new byte[]{0x1d, 0x28, 0x41, 0x02, 0x00, 0x00, 0x02});
     }
 
     /**
