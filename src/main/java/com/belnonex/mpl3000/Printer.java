@@ -698,6 +698,7 @@ public class Printer {
         int width = ((bmpSrc.getWidth() + 7) / 8) * 8;
         Bitmap bmp = Bitmap.createBitmap(width, bmpSrc.getHeight(), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
         Paint paint = new Paint();
         ColorMatrix colorMatrix = new ColorMatrix();
         colorMatrix.setSaturation(0);
