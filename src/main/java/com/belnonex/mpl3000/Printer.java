@@ -335,7 +335,7 @@ public class Printer {
      * Prints text wrapped into a box of the given width, with the given line spacing.
      */
     public void draw_text_box(double x, double y, int fontSize, int lineSpace, int boxWidthMM, String text) {
-        int boxWidth = boxWidthMM;
+        int boxWidth = boxWidthMM * 8;
 
         Bitmap bmp = get_text_image_multi_line(fontSize, lineSpace, boxWidth, text);
         int bmpWidth = bmp.getWidth();
@@ -440,7 +440,7 @@ public class Printer {
         String str = "";
         if (rotate) str = "V";
 
-        bitmap_converter(bmpSrc);
+        bmpSrc = bitmap_converter(bmpSrc);
 
         int bw = bmpSrc.getWidth() / 8;
         int height = bmpSrc.getHeight();
@@ -573,7 +573,7 @@ public class Printer {
      * @return
      */
     public int get_text_box_height(int fontSizePix, int lineSpacePix, int boxWidthMM, String text) {
-        Bitmap bmp = get_text_image_multi_line(fontSizePix, lineSpacePix, boxWidthMM, text);
+        Bitmap bmp = get_text_image_multi_line(fontSizePix, lineSpacePix, boxWidthMM * 8, text);
         return bmp.getHeight();
     }
 
