@@ -203,11 +203,11 @@ public class Printer {
             for (int y0 = 0; y0 < bmpHeight; y0++) {
                 for (int x0 = 0; x0 < bmpWidth; x0++) {
                     int color = RowData[y0 * bmpWidth + x0];
-                    int b = (color >> 0) & 15;
-                    int g = (color >> 4) & 15;
-                    int r = (color >> 8) & 15;
+                    int b = (color >> 0) & 255;
+                    int g = (color >> 8) & 255;
+                    int r = (color >> 16) & 255;
                     int grey = (r + g + b) / 3;
-                    if (grey < 8) {
+                    if (grey < 128) {
                         buf[y0 * bw + x0 / 8] |= (byte) (1 << (7 - x0 % 8));
                     }
                 }
@@ -259,11 +259,11 @@ public class Printer {
             for (int y0 = 0; y0 < bmpHeight; y0++) {
                 for (int x0 = 0; x0 < bmpWidth; x0++) {
                     int color = RowData[y0 * bmpWidth + x0];
-                    int b = (color >> 0) & 15;
-                    int g = (color >> 4) & 15;
-                    int r = (color >> 8) & 15;
+                    int b = (color >> 0) & 255;
+                    int g = (color >> 8) & 255;
+                    int r = (color >> 16) & 255;
                     int grey = (r + g + b) / 3;
-                    if (grey < 8) {
+                    if ((grey < 128) != reverse) {
                         buf[y0 * bw + x0 / 8] |= (byte) (1 << (7 - x0 % 8));
                     }
                 }
@@ -280,8 +280,8 @@ public class Printer {
             send_str(temp);
 
             if (reverse) {
-                send_str(String.format("INVERSE-LINE %d %d %d %d %d\r\n", x, y, x + text.length() * 24 * size, y,
-                        size * 24));
+                send_str(String.format("INVERSE-LINE %d %d %d %d %d\r\n", x, y, x + text.length() * 24 * Math.max(size, 1),
+                        y, Math.max(size, 1) * 24));
             }
 
             send_str(String.format("SETMAG %d %d\r\n", 0, 0));
@@ -319,11 +319,11 @@ public class Printer {
         for (int y0 = 0; y0 < bmpHeight; y0++) {
             for (int x0 = 0; x0 < bmpWidth; x0++) {
                 int color = RowData[y0 * bmpWidth + x0];
-                int b = (color >> 0) & 15;
-                int g = (color >> 4) & 15;
-                int r = (color >> 8) & 15;
+                int b = (color >> 0) & 255;
+                int g = (color >> 8) & 255;
+                int r = (color >> 16) & 255;
                 int grey = (r + g + b) / 3;
-                if (grey < 8) {
+                if (grey < 128) {
                     buf[y0 * bw + x0 / 8] |= (byte) (1 << (7 - x0 % 8));
                 }
             }
@@ -355,11 +355,11 @@ public class Printer {
         for (int y0 = 0; y0 < bmpHeight; y0++) {
             for (int x0 = 0; x0 < bmpWidth; x0++) {
                 int color = RowData[y0 * bmpWidth + x0];
-                int b = (color >> 0) & 15;
-                int g = (color >> 4) & 15;
-                int r = (color >> 8) & 15;
+                int b = (color >> 0) & 255;
+                int g = (color >> 8) & 255;
+                int r = (color >> 16) & 255;
                 int grey = (r + g + b) / 3;
-                if (grey < 8) {
+                if (grey < 128) {
                     buf[y0 * bw + x0 / 8] |= (byte) (1 << (7 - x0 % 8));
                 }
             }
@@ -591,9 +591,9 @@ public class Printer {
         Rect rect = new Rect();
         _paint.getTextBounds(text, 0, len, rect);
 
-        int newWidth = rect.width() + 7;
+        int newWidth = Math.min(rect.width() + 7, 576);
         canvas.drawText(text, 0, fontSize, _paint);
-        Bitmap bmpRes = Bitmap.createBitmap(bmp, 0, 0, newWidth, rect.height() - rect.top - 24);
+        Bitmap bmpRes = Bitmap.createBitmap(bmp, 0, 0, newWidth, fontSize + (int) Math.ceil(_paint.descent()));
         return bmpRes;
     }
 
@@ -604,14 +604,15 @@ public class Printer {
         canvas.drawColor(Color.WHITE);
 
         _paint.setColor(Color.BLACK);
+        _paint.setUnderlineText(false);
         _paint.setTextSize(fontSize);
 
         Rect rect = new Rect();
         _paint.getTextBounds(text, 0, len, rect);
 
-        int newWidth = rect.width() + 7;
+        int newWidth = Math.min(rect.width() + 7, 576);
         canvas.drawText(text, 0, fontSize, _paint);
-        Bitmap bmpRes = Bitmap.createBitmap(bmp, 0, 0, newWidth, rect.height() - rect.top);
+        Bitmap bmpRes = Bitmap.createBitmap(bmp, 0, 0, newWidth, fontSize + (int) Math.ceil(_paint.descent()));
         return bmpRes;
     }
 
@@ -675,18 +676,18 @@ public class Printer {
     // renders text wrapped to the box width into a bitmap
     private Bitmap get_text_image_multi_line(int fontSizePix, int lineSpacePix, int boxWidthPix, String text) {
         TextPaint textPaint = new TextPaint();
-        Bitmap bmp = Bitmap.createBitmap(boxWidthPix, 800, Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(bmp);
-        canvas.drawColor(Color.WHITE);
-        canvas.save();
-        _paint.setColor(Color.BLACK);
-
         textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(fontSizePix);
         textPaint.setStyle(_paint.getStyle());
         textPaint.setTypeface(_paint.getTypeface());
         StaticLayout layout = new StaticLayout(text, textPaint, boxWidthPix, Layout.Alignment.ALIGN_NORMAL,
                 1.0f, lineSpacePix, true);
+
+        Bitmap bmp = Bitmap.createBitmap(boxWidthPix, layout.getHeight(), Bitmap.Config.RGB_565);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        canvas.save();
+        _paint.setColor(Color.BLACK);
         layout.draw(canvas);
 
         Bitmap bmpRes = Bitmap.createBitmap(bmp, 0, 0, boxWidthPix, layout.getHeight());

@@ -60,8 +60,11 @@ public class PrinterCommandsTest extends LoopbackPrinter {
         printer.set_font_style(Printer.FontName.FontLocal_GBK24x24, Printer.StyleBlod);
         printer.draw_text(2.0, 3.0, 24, "\u4e2d\u6587", 90);
         printer.draw_text(16, 24, 1, "AB", 0, true, false);
+        printer.set_font_style(Printer.FontName.FontLocal_GBK16x16, Printer.StyleNormal);
+        printer.draw_text(16, 24, 16, "AB", 0, true, false);
         byte[] expected = ("SETBOLD 1\r\nSETMAG 1 1\r\nTEXT90 56 0 16 24 \u4e2d\u6587\r\nSETMAG 0 0\r\n"
-                + "SETMAG 1 1\r\nTEXT 56 0 16 24 AB\r\nINVERSE-LINE 16 24 64 24 24\r\nSETMAG 0 0\r\n")
+                + "SETMAG 1 1\r\nTEXT 56 0 16 24 AB\r\nINVERSE-LINE 16 24 64 24 24\r\nSETMAG 0 0\r\n"
+                + "SETBOLD 0\r\nSETMAG 0 0\r\nTEXT 55 0 16 24 AB\r\nINVERSE-LINE 16 24 64 24 24\r\nSETMAG 0 0\r\n")
                 .getBytes("GBK");
         assertArrayEquals(expected, sent());
     }
@@ -88,6 +91,35 @@ public class PrinterCommandsTest extends LoopbackPrinter {
         assertTrue(height > 24 * 2);
         assertTrue(anySet(data(box)));
         assertEquals(out.length, pos);
+    }
+
+    @Test
+    public void textImagesHoldAllThatIsDrawn() throws Exception {
+        printer.set_font_style(Printer.FontName.FontSans, Printer.StyleNormal);
+        printer.draw_text(0.0, 0.0, 24, "Hi", 0);
+        printer.draw_text(0, 0, 8, "-", 0, false, true);
+        printer.draw_text(0.0, 0.0, 24, "Hi", 0);
+        printer.draw_text(0.0, 0.0, 24, "_", 0);
+        printer.draw_text(0, 0, 10, "Hi", 0, true, false);
+        printer.draw_text(0, 0, 10, "Hi", 0, false, false);
+        printer.draw_text(0, 0, 10, "a line of text far wider than the 576 dots of the printer's head", 0, false, false);
+        String text = new String(new char[60]).replace("\0", "word ");
+        int height = printer.get_text_box_height(24, 4, 20, text);
+        printer.draw_text_box(0, 0, 24, 4, 20, text);
+        out = sent();
+
+        byte[][] images = new byte[7][];
+        for (int i = 0; i < 7; i++) {
+            String[] words = header();
+            images[i] = data(words);
+            assertTrue(anySet(images[i]));
+            if (i == 6) assertEquals("72", words[1]);
+        }
+        assertArrayEquals(images[0], images[2]);    // the underline of the call between is not carried over
+        for (int i = 0; i < images[4].length; i++) assertEquals(0, images[4][i] & images[5][i]);
+        String[] box = header();
+        assertEquals(Arrays.asList("CG", "20", String.valueOf(height)), Arrays.asList(box).subList(0, 3));
+        assertTrue(height > 800);
     }
 
     @Test
