@@ -94,7 +94,7 @@ public class Printer {
     public void set_head_active(int index) {
         index = index % 2;
         byte[] buf = new byte[3];
-        buf[0] = (byte) 0x1d;
+        buf[0] = 0x1d;
         buf[1] = (byte) 0x98;
         buf[2] = (byte) index;
         send_byte(buf, 3);
@@ -203,7 +203,7 @@ public class Printer {
             for (int y0 = 0; y0 < bmpHeight; y0++) {
                 for (int x0 = 0; x0 < bmpWidth; x0++) {
                     int color = RowData[y0 * bmpWidth + x0];
-                    int b = (color >> 0) & 255;
+                    int b = color & 255;
                     int g = (color >> 8) & 255;
                     int r = (color >> 16) & 255;
                     int grey = (r + g + b) / 3;
@@ -259,7 +259,7 @@ public class Printer {
             for (int y0 = 0; y0 < bmpHeight; y0++) {
                 for (int x0 = 0; x0 < bmpWidth; x0++) {
                     int color = RowData[y0 * bmpWidth + x0];
-                    int b = (color >> 0) & 255;
+                    int b = color & 255;
                     int g = (color >> 8) & 255;
                     int r = (color >> 16) & 255;
                     int grey = (r + g + b) / 3;
@@ -272,7 +272,7 @@ public class Printer {
         } else              // user assigned font
         {
             int size = 0;
-            if (_fontID == 56) size = (fontSize);
+            if (_fontID == 56) size = fontSize;
             else if (_fontID == 55) size = (fontSize - 8) / 16;
             send_str(String.format("SETMAG %d %d\r\n", size, size));
 
@@ -319,7 +319,7 @@ public class Printer {
         for (int y0 = 0; y0 < bmpHeight; y0++) {
             for (int x0 = 0; x0 < bmpWidth; x0++) {
                 int color = RowData[y0 * bmpWidth + x0];
-                int b = (color >> 0) & 255;
+                int b = color & 255;
                 int g = (color >> 8) & 255;
                 int r = (color >> 16) & 255;
                 int grey = (r + g + b) / 3;
@@ -355,7 +355,7 @@ public class Printer {
         for (int y0 = 0; y0 < bmpHeight; y0++) {
             for (int x0 = 0; x0 < bmpWidth; x0++) {
                 int color = RowData[y0 * bmpWidth + x0];
-                int b = (color >> 0) & 255;
+                int b = color & 255;
                 int g = (color >> 8) & 255;
                 int r = (color >> 16) & 255;
                 int grey = (r + g + b) / 3;
@@ -519,11 +519,11 @@ public class Printer {
 
 
     public void goto_mark_left() {
-        send_byte((byte) (0x0c));
+        send_byte((byte) 0x0c);
     }
 
     public void goto_mark_right() {
-        send_byte((byte) (0x0e));
+        send_byte((byte) 0x0e);
     }
 
     public void goto_mark_label() {
@@ -652,11 +652,11 @@ public class Printer {
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
                 col = binarymap.getPixel(i, j);
-                ColorAlpha = (col) & 0xff000000;
+                ColorAlpha = col & 0xff000000;
                 ColorRed = (col & 0x00ff0000) >> 16;
                 ColorGreen = (col & 0x0000ff00) >> 8;
                 ColorBlue = (col & 0x000000ff);
-                gray = (int) ((float) ColorRed * 0.3 + (float) ColorGreen * 0.59 + (float) ColorBlue * 0.11);
+                gray = (int) (ColorRed * 0.3 + ColorGreen * 0.59 + ColorBlue * 0.11);
                 // dark pixels alternate with white ones, giving a lighter watermark look
                 if (gray <= 200 && (!isBlack))
                 {
