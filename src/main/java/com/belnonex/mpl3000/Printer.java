@@ -220,8 +220,7 @@ public class Printer {
             else if (_fontID == 55) size = (fontSize - 8) / 16;
             send_str(String.format("SETMAG %d %d\r\n", size, size));
 
-            String temp = String.format("TEXT%s %d %d %d %d %s\r\n", str, _fontID, 0, (int) (x * 8), (int) (y * 8), text);
-            send_str(temp);
+            send_str(String.format("TEXT%s %d %d %d %d %s\r\n", str, _fontID, 0, (int) (x * 8), (int) (y * 8), text));
 
             send_str(String.format("SETMAG %d %d\r\n", 0, 0));
         }
@@ -276,8 +275,7 @@ public class Printer {
             else if (_fontID == 55) size = (fontSize - 8) / 16;
             send_str(String.format("SETMAG %d %d\r\n", size, size));
 
-            String temp = String.format("TEXT%s %d %d %d %d %s\r\n", str, _fontID, 0, x, y, text);
-            send_str(temp);
+            send_str(String.format("TEXT%s %d %d %d %d %s\r\n", str, _fontID, 0, x, y, text));
 
             if (reverse) {
                 send_str(String.format("INVERSE-LINE %d %d %d %d %d\r\n", x, y, x + text.length() * 24 * Math.max(size, 1),
@@ -376,8 +374,7 @@ public class Printer {
         if (rotate) str = "V";
         else str = "";
 
-        String temp = String.format("%sBARCODE %s %d 1 %d %d %d %s\r\n", str, type, width, height, (int) (x * 8), (int) (y * 8), text);
-        send_str(temp);
+        send_str(String.format("%sBARCODE %s %d 1 %d %d %d %s\r\n", str, type, width, height, (int) (x * 8), (int) (y * 8), text));
     }
 
     public void draw_barcode_PDF417(double x, double y, int pointWidth, int pointHeight, int columns,
@@ -388,9 +385,8 @@ public class Printer {
         String str;
         if (rotate) str = "V";
         else str = "";
-        String temp = String.format("%sBARCODE PDF-417 %d %d XD %d YD %d C %d S %d\r\n", str, (int) (x * 8), (int) (y * 8), pointWidth, pointHeight, columns,
-                levelError);
-        send_str(temp);
+        send_str(String.format("%sBARCODE PDF-417 %d %d XD %d YD %d C %d S %d\r\n", str, (int) (x * 8), (int) (y * 8), pointWidth, pointHeight, columns,
+                levelError));
         send_str(text);
         send_str("\r\nENDPDF\r\n");
     }
@@ -401,8 +397,7 @@ public class Printer {
         String str;
         if (rotate) str = "V";
         else str = "";
-        String temp = String.format("%sBARCODE QR %d %d M %d U %d\r\nMA,%s\r\nENDQR\r\n", str, (int) (x * 8), (int) (y * 8), 2, pointSize, text);
-        send_str(temp);
+        send_str(String.format("%sBARCODE QR %d %d M %d U %d\r\nMA,%s\r\nENDQR\r\n", str, (int) (x * 8), (int) (y * 8), 2, pointSize, text));
     }
 
     /**
@@ -504,9 +499,8 @@ public class Printer {
      */
     public void draw_line(double x0, double y0, double x1, double y1, int width) {
 
-        String temp = String.format("LINE %d %d %d %d %d\r\n", (int) (x0 * 8), (int) (y0 * 8),
-                (int) (x1 * 8), (int) (y1 * 8), width);
-        send_str(temp);
+        send_str(String.format("LINE %d %d %d %d %d\r\n", (int) (x0 * 8), (int) (y0 * 8),
+                (int) (x1 * 8), (int) (y1 * 8), width));
     }
 
     /**
@@ -638,8 +632,7 @@ public class Printer {
         int width = graymap.getWidth();
         int height = graymap.getHeight();
 
-        Bitmap binarymap = null;
-        binarymap = graymap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap binarymap = graymap.copy(Bitmap.Config.ARGB_8888, true);
         int col;
         int ColorAlpha = 0;
         int ColorRed = 0;
